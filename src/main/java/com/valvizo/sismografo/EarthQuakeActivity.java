@@ -104,7 +104,7 @@ public class EarthQuakeActivity extends Activity
 		List<TerremotoInfo> towns = new ArrayList<TerremotoInfo>();
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		InputSource inputSource = new InputSource(new StringReader(xml));
-		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		// Origin times are read as UTC and shown in the device's default time zone.
 		SimpleDateFormat newDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		time.setTimeZone(TimeZone.getTimeZone("UTC"));

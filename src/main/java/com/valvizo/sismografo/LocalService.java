@@ -500,7 +500,7 @@ public class LocalService extends Service implements SensorEventListener {
     }
 
     public void GetStatus() {
-        if (count > 98) {
+        if (count > 85) {
             ServiceArgs _args = new ServiceArgs(ServiceArgs.Type.calibrated);
             _args.message = Float.toString(Vector3D.m_e.Module());
             NotifyEvent(_args);
