@@ -52,6 +52,7 @@ public class EventQueue
             // The oldest entry is dropped once the window exceeds m_length.
             if (size > m_length) {
                 coda.remove();
+                size = coda.size();
             }
 
             if (size >= 3)

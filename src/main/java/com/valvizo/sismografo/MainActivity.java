@@ -499,10 +499,9 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
             @Override
             public void onCheckedChanged(CompoundButton cb, boolean checked) {
-                // The warning appears only when the box is checked while alarms are disabled in
-                // the preferences.
+                // The warning appears only when the box is checked while alarms are switched off.
                 if (checked)
-                    if (!PreferredSettings.alarmEnabled)
+                    if (!mService.alarmEnabledServ)
                         new AlertDialog.Builder(mContext).setTitle(getText(R.string.warning)).
                                 setMessage(getText(R.string.warning_alarm)).
                                 setNeutralButton("Ok", new DialogInterface.OnClickListener() {

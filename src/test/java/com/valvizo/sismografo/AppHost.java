@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,8 +32,13 @@ public class AppHost {
     public static LocalService service;
     public static ServiceController<LocalService> serviceController;
 
-    /** Clears what outlives one Robolectric test in static fields of the app. */
+    /**
+     * Clears what outlives one Robolectric test in static fields of the app and stops the stand-in
+     * server (tests that need it start it); the phone's external storage is mounted.
+     */
     public static void reset() {
+        stubserver.StubServer.stop();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.setStaticField(PreferredSettings.class, "prefs", null);
         ReflectionHelpers.setStaticField(PreferredSettings.class, "editor", null);
         ReflectionHelpers.setStaticField(LocalService.class, "wakeLock", null);
@@ -46,6 +53,11 @@ public class AppHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** A setting saved before the app reads it, as the Settings screen saves it. */
+    public static void setting(String key, boolean value) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(key, value).commit();
     }
 
     public static void accelerometer() {
