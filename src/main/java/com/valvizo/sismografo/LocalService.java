@@ -88,7 +88,7 @@ public class LocalService extends Service implements SensorEventListener {
                 StartAccelerometer();
         } else {
             ServiceArgs _args = new ServiceArgs(ServiceArgs.Type.calibrated);
-            _args.message = Float.toString(maxEpsilon.Module());
+            _args.message = Float.toString(Vector3D.m_e.Module());
             NotifyEvent(_args);
         }
         return mBinder;

@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -19,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class HostShadows {
     @Implements(TabHost.class)
-    public static class Tabs {
+    public static class Tabs extends ShadowViewGroup {
     }
 
     @Implements(TabHost.TabSpec.class)
@@ -27,11 +28,11 @@ public class HostShadows {
     }
 
     @Implements(ActivityGroup.class)
-    public static class Group {
+    public static class Group extends ChildActivity {
     }
 
     @Implements(TabActivity.class)
-    public static class TabHostActivity {
+    public static class TabHostActivity extends ChildActivity {
     }
 
     /** Robolectric's ActivityThread has no system context to ask. */
