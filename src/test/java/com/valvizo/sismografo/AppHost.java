@@ -49,6 +49,7 @@ public class AppHost {
         LocalService.alarmEnabledServ = true;
         Vector3D.ClearEpsilon();
         TabActivit.lista = null;
+        ((java.util.Set<?>) ReflectionHelpers.getField(com.google.firebase.messaging.FirebaseMessaging.getInstance(), "topics")).clear();
     }
 
     public static Application app() {

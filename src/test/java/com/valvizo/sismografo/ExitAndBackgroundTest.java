@@ -34,7 +34,6 @@ public class ExitAndBackgroundTest {
     @Before
     public void setUp() {
         AppHost.reset();
-        ((Set<?>) ReflectionHelpers.getField(FirebaseMessaging.getInstance(), "topics")).clear();
     }
 
     @Test
