@@ -87,6 +87,17 @@ public class AppHost {
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
+    /** Clicks the button that shows this text, as a user taps it. */
+    public static void clickButton(android.app.Activity activity, int textId) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), android.view.View.FIND_VIEWS_WITH_TEXT);
+        for (android.view.View view : found)
+            if (view instanceof android.widget.Button) {
+                view.performClick();
+                return;
+            }
+    }
+
     /** One accelerometer sample to the registered listeners. */
     public static void sample(float x, float y, float z) {
         Sensor accelerometer = ((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

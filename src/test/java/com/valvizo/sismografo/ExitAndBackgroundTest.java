@@ -12,7 +12,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
-import android.view.View;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +37,7 @@ public class ExitAndBackgroundTest {
     @Test
     public void exitAfterConfirmationStopsServiceReleasesWakeLockAndCloses() {
         MainActivity activity = AppHost.startMain().get();
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.exit_confirm_title), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        AppHost.clickButton(activity, R.string.exit_confirm_title);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.exit_confirm_title), shadowOf(confirm).getTitle());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());

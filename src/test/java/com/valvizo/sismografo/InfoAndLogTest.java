@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.util.Base64;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoAndLogTest {
@@ -32,11 +29,7 @@ public class InfoAndLogTest {
     @Test
     public void infoButtonShowsCopyrightAndVersion() {
         MainActivity activity = AppHost.startMain().get();
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.menu_info), View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found)
-            if (v instanceof Button)
-                v.performClick();
+        AppHost.clickButton(activity, R.string.menu_info);
         LogActivity log = Robolectric.buildActivity(LogActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals(activity.getString(R.string.copyright_info) + activity.getString(R.string.copyright_info_detail) + "\n\nVers: 2.3",
                 ((TextView) log.findViewById(R.id.history)).getText().toString());
