@@ -96,7 +96,8 @@ public class LocalService extends Service implements SensorEventListener {
     }
 
     public void AddListener(IServiceEventable eventListener) {
-        m_listeners.add(eventListener);
+        if (!m_listeners.contains(eventListener))
+            m_listeners.add(eventListener);
     }
 
     private void NotifyEvent(Object args) {
@@ -491,9 +492,9 @@ public class LocalService extends Service implements SensorEventListener {
     public void calibrate() {
         synchronized (lockObj) {
             NotifyEvent(new ServiceArgs(ServiceArgs.Type.calibrating));
-            // A zero vector resets epsilon. With count at 0, the next samples redo calibration
+            // Epsilon is cleared. With count at 0, the next samples redo calibration
             // from the warm-up.
-            Vector3D.SetEpsilon(new Vector3D());
+            Vector3D.ClearEpsilon();
             count = 0;
             m_vector3DQueue.Reset();
         }

@@ -297,10 +297,11 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
                 // and closes the activity.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("s", "coarse location permission granted");
-                    // onStart already ran with canStart false. onCreate2 starts and binds the
-                    // service itself, so that work is not lost.
+                    // onStart already ran with canStart false. onCreate2 and then onStart2 run
+                    // here, so that work is not lost.
                     canStart = true;
                     onCreate2();
+                    onStart2();
                 } else {
 
                     finish();
@@ -567,11 +568,13 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
 
         // The guide runs only if it is not disabled and has not finished during this process.
-        // Otherwise tempStarted is set without StartAccelerometer being called here.
+        // Otherwise tempStarted is set and alarms are switched on as the guide's last step does,
+        // without StartAccelerometer being called here.
         if (PreferredSettings.guideDisabled == false && PreferredSettings.tempStarted == false) {
             StepGuide(0);
         } else {
             PreferredSettings.tempStarted = true;
+            EnableAlarmService(true, false);
         }
 
 
@@ -971,6 +974,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         // returns null, the saved coordinates stay unchanged.
         Location lastKnownLocation = service.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
         if (lastKnownLocation != null) {
+            PreferredSettings.Load();
             PreferredSettings.lat = (float) lastKnownLocation.getLatitude();
             PreferredSettings.lng = (float) lastKnownLocation.getLongitude();
             PreferredSettings.Save();

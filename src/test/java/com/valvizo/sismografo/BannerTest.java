@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
@@ -73,6 +74,18 @@ public class BannerTest {
         assertEquals("http://www.quakeapp.example/donate.htm", link.getDataString());
         await(() -> !StubServer.FEEDBACK.isEmpty());
         assertEquals("[lang=en&position=42.5_13.25&appName=Seismograph]", StubServer.FEEDBACK.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "it")
+    public void googleBannerShowsItsTitleAndAClickOpensTheLink() throws Exception {
+        StubServer.start();
+        Default banner = new Default(activity);
+        activity.setContentView(banner);
+        await(() -> banner.findViewById(R.id.title) != null && ((TextView) banner.findViewById(R.id.title)).length() > 0);
+        assertEquals("Sostieni il sismografo", ((TextView) banner.findViewById(R.id.title)).getText().toString());
+        banner.performClick();
+        assertEquals("http://www.quakeapp.example/donate.htm", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
@@ -19,17 +22,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         AppHost.reset();
-        activity = AppHost.startMain().get();
+        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, new Location(LocationManager.PASSIVE_PROVIDER));
+        controller = AppHost.startMain();
+        activity = controller.get();
     }
 
     private IntentForResult select(int itemId) {
@@ -54,9 +61,12 @@ public class DrawerTest {
         assertEquals(activity.getString(R.string.step0_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         IntentForResult open = select(R.id.menu_settings);
         assertEquals(Settings.class.getName(), open.intent.getComponent().getClassName());
+        controller.pause().stop();
         PreferenceActivity settings = Robolectric.buildActivity(Settings.class, open.intent).setup().get();
         ((CheckBoxPreference) settings.findPreference("guideDisabled")).setChecked(true);
+        controller.restart();
         shadowOf(activity).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
+        controller.resume();
         assertTrue(PreferredSettings.guideDisabled);
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.valvizo.ads.Default;
 
 import org.junit.Before;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,12 +57,17 @@ public class MainScreenTest {
     public void locationIsAskedThenGrantedOpensTheMainScreenAndDeniedCloses() {
         AppHost.accelerometer();
         AppHost.startService();
+        Location fix = new Location(LocationManager.PASSIVE_PROVIDER);
+        fix.setLatitude(42.35);
+        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ok(ShadowAlertDialog.getLatestAlertDialog(), activity.getString(R.string.location_access_title));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(AppHost.app()).grantPermissions(LOCATION);
         activity.onRequestPermissionsResult(1, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Status: Initializing...", status(activity));
+        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("news"));
+        assertEquals(42.35f, PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getFloat("lat", 0), 0f);
 
         MainActivity denied = Robolectric.buildActivity(MainActivity.class).setup().get();
         denied.onRequestPermissionsResult(1, LOCATION, new int[]{PackageManager.PERMISSION_DENIED});
@@ -85,13 +96,20 @@ public class MainScreenTest {
 
     @Test
     public void theGuideShowsThreeStepsAndTheLastStartsTheAccelerometer() {
-        MainActivity activity = AppHost.startMain().get();
+        ActivityController<MainActivity> main = AppHost.startMain();
+        MainActivity activity = main.get();
         for (int step = 0; step < 3; step++) {
             assertFalse(AppHost.sensorManager().hasListener(AppHost.service));
             ok(ShadowAlertDialog.getLatestAlertDialog(), activity.getString(
                     new int[]{R.string.step0_title, R.string.step1_title, R.string.step2_title}[step]));
         }
         assertTrue(AppHost.sensorManager().hasListener(AppHost.service));
+
+        AppHost.setting("guideDisabled", true);
+        main.pause();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.calibrate();
+        assertTrue(status(again).startsWith("Status: Calibrated ["));
     }
 
     @Test

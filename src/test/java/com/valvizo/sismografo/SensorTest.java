@@ -60,6 +60,9 @@ public class SensorTest {
         ((NavigationView) activity.findViewById(R.id.menulaterale)).getMenu().performIdentifierAction(R.id.menu_calibra, 0);
         AppHost.idle(0);
         assertEquals("Status: Calibrating", text(R.id.textView));
+        for (int i = 0; i < 86; i++)
+            AppHost.sample(0.05f, 0.1f, 9.75f);
+        assertEquals("Status: Calibrated [9.9]", text(R.id.textView));
     }
 
     @Test
@@ -87,10 +90,11 @@ public class SensorTest {
     public void aSampleOverTheThresholdLogsATimeStampedLine() {
         start();
         AppHost.calibrate();
+        controller.pause().stop().restart().resume();
         AppHost.sample(0.1f, 0.2f, 10.0f);
         assertEquals("", text(R.id.log));
         AppHost.sample(0.1f, 0.2f, 11.1f);
-        assertTrue(text(R.id.log), java.util.regex.Pattern.compile("\\[\\d\\d:\\d\\d:\\d\\d\\] \t1\\.3\n").matcher(text(R.id.log)).find());
+        assertTrue(text(R.id.log), java.util.regex.Pattern.compile("\\[\\d\\d:\\d\\d:\\d\\d\\] \t1\\.3\n").matcher(text(R.id.log)).matches());
     }
 
     @Test

@@ -29,7 +29,7 @@ public class VersionCheckTest {
     }
 
     private static AlertDialog versionDialog(MainActivity activity, long waitMs) throws InterruptedException {
-        String title = activity.getString(R.string.Version) + "2.4";
+        String title = "New version 2.4";
         for (long t = 0; t <= waitMs; t += 50) {
             AppHost.idle(50);
             for (Dialog d : ShadowDialog.getShownDialogs()) {
