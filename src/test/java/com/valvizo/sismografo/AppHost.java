@@ -61,6 +61,14 @@ public class AppHost {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(key, value).commit();
     }
 
+    /** The phone's last known position from this provider, as another app left it. */
+    public static void lastKnownLocation(String provider, double lat, double lng) {
+        android.location.Location fix = new android.location.Location(provider);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        shadowOf((android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(provider, fix);
+    }
+
     public static void accelerometer() {
         sensorManager().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }

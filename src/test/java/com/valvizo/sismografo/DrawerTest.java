@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -34,7 +32,7 @@ public class DrawerTest {
     @Before
     public void setUp() {
         AppHost.reset();
-        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, new Location(LocationManager.PASSIVE_PROVIDER));
+        AppHost.lastKnownLocation(LocationManager.PASSIVE_PROVIDER, 0, 0);
         controller = AppHost.startMain();
         activity = controller.get();
     }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
@@ -61,10 +59,7 @@ public class ExitAndBackgroundTest {
 
     @Test
     public void startSavesTheLastKnownPosition() {
-        Location fix = new Location(LocationManager.PASSIVE_PROVIDER);
-        fix.setLatitude(42.35);
-        fix.setLongitude(13.4);
-        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
+        AppHost.lastKnownLocation(LocationManager.PASSIVE_PROVIDER, 42.35, 13.4);
         AppHost.startMain();
         assertEquals(42.35f, PreferredSettings.lat, 0f);
         assertEquals(13.4f, PreferredSettings.lng, 0f);

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -57,9 +55,7 @@ public class MainScreenTest {
     public void locationIsAskedThenGrantedOpensTheMainScreenAndDeniedCloses() {
         AppHost.accelerometer();
         AppHost.startService();
-        Location fix = new Location(LocationManager.PASSIVE_PROVIDER);
-        fix.setLatitude(42.35);
-        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
+        AppHost.lastKnownLocation(LocationManager.PASSIVE_PROVIDER, 42.35, 0);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ok(ShadowAlertDialog.getLatestAlertDialog(), activity.getString(R.string.location_access_title));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
 
@@ -69,11 +68,7 @@ public class PushMessageTest {
     @Test
     public void boxedMessageShowsOnlyInsideTheBoxAndShowNotificationOverrides() {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(42.5);
-        here.setLongitude(13.2);
-        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppHost.lastKnownLocation(LocationManager.GPS_PROVIDER, 42.5, 13.2);
 
         assertEquals(0, receive("title", "Far", "lat_min", "45", "lat_max", "47", "long_min", "8", "long_max", "10").size());
         assertEquals(1, receive("title", "Near", "lat_min", "43", "lat_max", "42", "long_min", "12", "long_max", "14").size());

@@ -28,7 +28,7 @@ public class VersionCheckTest {
         StubServer.start();
     }
 
-    private static AlertDialog versionDialog(MainActivity activity, long waitMs) throws InterruptedException {
+    private static AlertDialog versionDialog(long waitMs) throws InterruptedException {
         String title = "New version 2.4";
         for (long t = 0; t <= waitMs; t += 50) {
             AppHost.idle(50);
@@ -46,7 +46,7 @@ public class VersionCheckTest {
     @Test
     public void newerVersionOffersTheStorePage() throws Exception {
         MainActivity activity = AppHost.startMain().get();
-        AlertDialog dialog = versionDialog(activity, 10000);
+        AlertDialog dialog = versionDialog(10000);
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent store = null;
@@ -62,7 +62,8 @@ public class VersionCheckTest {
     public void sameVersionOpensNoDialog() throws Exception {
         StubServer.VERSIONS.put(PKG, "2.3");
         try {
-            assertNull(versionDialog(AppHost.startMain().get(), 2000));
+            AppHost.startMain();
+            assertNull(versionDialog(2000));
         } finally {
             StubServer.VERSIONS.put(PKG, "2.4");
         }
