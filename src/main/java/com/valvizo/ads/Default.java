@@ -48,7 +48,7 @@ public class Default extends FrameLayout {
     Context m_context;
     Handler handler;
 
-    static Default me;
+    Default me;
 
     public Default(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -90,7 +90,8 @@ public class Default extends FrameLayout {
                     inflater.inflate(R.layout.admob_ban, (FrameLayout) me);
                 }
             } else {
-                // The banner ships its own layout as an XML string
+                // The banner ships its own layout as an XML string. Android cannot inflate plain XML
+                // at run time, so when that throws the text layout shows the banner instead.
                 try {
                     Log.d("bannerino", "Step4");
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -100,6 +101,7 @@ public class Default extends FrameLayout {
                     inflater.inflate(xpp, (FrameLayout)me);
                 } catch (Exception e) {
                     Log.d("bannerino", "Step5");
+                    inflater.inflate(R.layout.activity_main_ban, (FrameLayout) me);
                 }
             }
 
@@ -126,9 +128,9 @@ public class Default extends FrameLayout {
                     new JsonCaller().PostRequestAsync(context.getText(R.string.ads_server_feedback).toString(), "lang="+ Locale.getDefault().getLanguage() +"&position="+gpsCoords+"&appName="+getApplicationName(m_context));
                 }
             };
-            Default.me.setOnClickListener(o);
+            me.setOnClickListener(o);
 
-            Default.me.setVisibility(View.VISIBLE);
+            me.setVisibility(View.VISIBLE);
         } catch (Throwable e) {
             Log.d("bannerino", "step 7" + e.getMessage());
             try {
@@ -153,9 +155,9 @@ public class Default extends FrameLayout {
                 Gson gson = new Gson();
                 Banner ads = gson.fromJson(data, Banner.class);
                 Log.d("bannerino", "DataReceived:" + data);
-                Log.d("bannerino", "Step PP "+ads.getTitle());
                 if (ads==null || ads.getMyType() == Banner.BannerType.NONE)
                     return;
+                Log.d("bannerino", "Step PP "+ads.getTitle());
                 enableBanner(context, ads);
 
 
@@ -176,7 +178,7 @@ public class Default extends FrameLayout {
 
     public static String getApplicationName(Context context) {
         int stringId = context.getApplicationInfo().labelRes;
-        return context.getString(stringId);
+        return stringId == 0 ? context.getApplicationInfo().nonLocalizedLabel.toString() : context.getString(stringId);
     }
 
     public static String getApplicationName2(Context context) {

@@ -7,8 +7,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -72,9 +74,9 @@ public class JsonCaller {
 		thread.start();
 	}	
 
-	public String PostRequest(String server) {
+	public String PostRequest(String server) throws Throwable {
 		String resultString="";
-		resultString = GetRequest( server, null );
+		resultString = PostRequest( server, "" );
 		return resultString;
 	}	
 
@@ -89,7 +91,7 @@ public class JsonCaller {
 	
 	
 	public void PostRequestAsync(String server) {
-		PostRequestAsync( server, null ) ;
+		PostRequestAsync( server, "" ) ;
 	}
 
 	public void PostRequestAsync(final String server, final String jsonSring) {
@@ -144,8 +146,12 @@ public class JsonCaller {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return builder.toString();
 	}
@@ -168,11 +174,11 @@ public class JsonCaller {
 					String key = (String) iter.next();
 					paramsBody.append(prefix
 							+ key + "="
-							+ jsonObj.get(key));
+							+ URLEncoder.encode(String.valueOf(jsonObj.get(key)), "UTF-8"));
 					prefix = "&";
 				}
 				server+="?"+paramsBody.toString();
-			} catch (JSONException e1) {
+			} catch (JSONException | UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
 			
@@ -200,6 +206,8 @@ public class JsonCaller {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return builder.toString();
 	}

@@ -1,6 +1,7 @@
 package com.valvizo.sismografo;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -67,9 +68,15 @@ public class AppRater
                 PreferredSettings.vote = (int)rating.getRating();
                 PreferredSettings.Save();
 
+                // Without the store app, the web address is opened instead.
                 if(rating.getRating() >= 3.0f) {
-                    mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + APP_PNAME)));
+                    try {
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + APP_PNAME)));
+                    } catch (ActivityNotFoundException e) {
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + APP_PNAME)));
+                    }
                 }
 
                 dialog.dismiss();

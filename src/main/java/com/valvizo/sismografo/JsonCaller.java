@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -99,7 +100,7 @@ public class JsonCaller {
 	
 	
 	public String PostRequest(String URL) throws Throwable {		
-		return GetRequest(URL, null);
+		return PostRequest(URL, "");
 	}
 	
 	public String PostRequest(String URL,String params) throws Throwable {
@@ -112,7 +113,7 @@ public class JsonCaller {
 	}
 	
 	public void PostRequestAsync(final String URL) {
-		GetRequestAsync(URL, null);
+		PostRequestAsync(URL, "");
 	}
 	
 	public void PostRequestAsync(final String URL, final String params) {
@@ -223,13 +224,13 @@ public class JsonCaller {
 		}.start();
 	}
 	
-	private String readPostRequest(String URL,String params) throws MalformedURLException, Throwable {
+	private synchronized String readPostRequest(String URL,String params) throws MalformedURLException, Throwable {
 		URL url = new URL(URL);
 
 		StringBuilder buffer = new StringBuilder();
 		
 		// The client is shared by every POST, so this timeout is set on parameters that all later
-		// requests use too.
+		// requests use too. POSTs are synchronized, since the client holds one connection at a time.
 		HttpClient httpclient = getClientInstance();
 		// Set the timeout in milliseconds until a connection is established.
 		int timeoutConnection = 30000;
@@ -250,7 +251,7 @@ public class JsonCaller {
 
 			HttpResponse response = httpclient.execute(request);
 			// Any status other than 200 is logged and returns an empty string, which callers
-			// cannot tell apart from an empty body.
+			// cannot tell apart from an empty body. Its body is consumed, which frees the connection.
 			if (response.getStatusLine().getStatusCode() == 200) {
 				InputStream content = response.getEntity().getContent();
 
@@ -263,6 +264,8 @@ public class JsonCaller {
 				}
 			} else {
 				Log.e(JsonCaller.class.getName(), "Failed to download file");
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 			}
 
 		} catch (ClientProtocolException e) {
@@ -277,7 +280,7 @@ public class JsonCaller {
 		return buffer.toString();
 	}
 	
-	private String readPostRequest2(String URL,String params) throws MalformedURLException, Throwable {
+	private synchronized String readPostRequest2(String URL,String params) throws MalformedURLException, Throwable {
 		URL url = new URL(URL);
 
 		StringBuilder buffer = new StringBuilder();
@@ -311,6 +314,8 @@ public class JsonCaller {
 				}
 			} else {
 				Log.e(JsonCaller.class.getName(), "Failed to download file");
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 			}
 
 		} catch (ClientProtocolException e) {
@@ -343,7 +348,7 @@ public class JsonCaller {
 				String separator = "";
 				while (itr.hasNext()){
 					String key = itr.next();
-					paramsbuffer.append((separator + key + "=") + (p.get(key)));
+					paramsbuffer.append((separator + key + "=") + URLEncoder.encode(String.valueOf(p.get(key)), "UTF-8"));
 					separator = "&";
 				}
 				URL = URL + "?" + paramsbuffer.toString();
@@ -368,12 +373,14 @@ public class JsonCaller {
 				}
 				
 			} catch (ClientProtocolException e) {
-				// A protocol error is swallowed here and yields an empty string, while an
-				// IOException below is rethrown unchanged.
+				// A protocol error is rethrown unchanged, as an IOException below is.
 				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw e;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		return buffer.toString();
 	}

@@ -529,6 +529,7 @@ public class LocalService extends Service implements SensorEventListener {
     public void onDestroy() {
 
         sm.unregisterListener(this);
+        setWakeup(false);
         stopForeground(true);
         stopSelf();
     }

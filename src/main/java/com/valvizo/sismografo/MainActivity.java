@@ -3,6 +3,7 @@ package com.valvizo.sismografo;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -519,9 +520,9 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
         seekBar = (SeekBar) findViewById(R.id.SeekBarID);
 
-        // Turns the stored threshold into seek bar steps of 0.01, so 0.25 becomes 25. The int cast
-        // truncates, so a float quotient just below a whole number lands one step lower.
-        seekBar.setProgress((int) (PreferredSettings.alarmThreshold2 / 0.01F));
+        // Turns the stored threshold into seek bar steps of 0.01, so 0.25 becomes 25. The quotient
+        // is rounded, so one just below a whole number does not land one step lower.
+        seekBar.setProgress(Math.round(PreferredSettings.alarmThreshold2 / 0.01F));
         seekBar.setEnabled(false);
         sensitivityValue.setText(String.valueOf(PreferredSettings.alarmThreshold2));
 
@@ -794,6 +795,14 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // onStop skips the unbind when canStart is false, as with no accelerometer, so it is done here.
+        if (!canStart)
+            disconnectService();
+        super.onDestroy();
+    }
+
     private void disconnectService() {
         try {
             mService.destroyNotifyBar();
@@ -883,11 +892,16 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
                 setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Request code 99 is skipped in onActivityResult, so no preference reload
-                        // follows.
-                        mContext.startActivityForResult(
-                                new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse("market://details?id=" +
-                                                APP_PNAME)), 99);
+                        // follows. Without the store app, the web address is opened instead.
+                        try {
+                            mContext.startActivityForResult(
+                                    new Intent(Intent.ACTION_VIEW,
+                                            Uri.parse("market://details?id=" +
+                                                    APP_PNAME)), 99);
+                        } catch (ActivityNotFoundException e) {
+                            mContext.startActivityForResult(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("https://play.google.com/store/apps/details?id=" + APP_PNAME)), 99);
+                        }
                     }
                 }).show();
     }

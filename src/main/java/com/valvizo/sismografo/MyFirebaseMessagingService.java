@@ -51,8 +51,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     public static double GPS_long;
     LocationRequest mLocationRequest;
     /**
-     * Cleared by the location callbacks to end the wait in onMessageReceived. Within one instance
-     * it only ever goes from true to false.
+     * Set again for each message with an area, and cleared by the location callbacks to end the
+     * wait in onMessageReceived.
      */
     boolean wait4Position = true;
     /**
@@ -75,6 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             // then be present and numeric, or Double.valueOf throws.
             if(remoteMessage.getData().containsKey("lat_min")) {
 
+                wait4Position = true;
                 connectLocationService(); //request one-time position
 
                 //wait position with timeout
@@ -205,8 +206,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
         NotificationCompat.Builder notificationBuilder;
 
-        // If any step of the channel setup throws an Exception, the catch builds a plain
-        // notification without a channel or big-text style.
+        // If any step of the channel setup throws, as the missing channel classes do before API 26,
+        // the catch builds a plain notification without a channel or big-text style.
         try {
             String channelId = "channelId";
             String channelName = "channelId";
@@ -256,7 +257,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
 
 
-        } catch (Exception ex) {
+        } catch (Throwable ex) {
 
             notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_launcherbn)
@@ -357,7 +358,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
     @Override public void onDestroy() {
         Log.d("EVS", "Service destroyed!");
-        mGoogleApiClient.disconnect();
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
         super.onDestroy();
     }
 
@@ -397,8 +399,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
         createLocationRequest();
 
-        // Without a cached fix, updates are requested. wait4Position is still cleared below, so
-        // the caller continues with the previously stored position.
+        // Without a cached fix, updates are requested, and onLocationChanged ends the wait; the
+        // caller's timeout leaves the previously stored position in use.
         Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         if (location==null) {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
@@ -409,13 +411,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         {
             GPS_lat=location.getLatitude();
             GPS_long=location.getLongitude();
-
+            wait4Position=false;
 
 
 
         }
 
-        wait4Position=false;
 
 
 

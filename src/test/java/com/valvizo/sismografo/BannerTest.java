@@ -89,6 +89,21 @@ public class BannerTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
+    public void twoBannersEachShowTheirOwnAndOneWithItsOwnLayoutShowsAsText() throws Exception {
+        StubServer.start();
+        Default first = new Default(activity);
+        Default second = new Default(activity);
+        android.widget.LinearLayout both = new android.widget.LinearLayout(activity);
+        both.addView(first);
+        both.addView(second);
+        activity.setContentView(both);
+        await(() -> first.findViewById(R.id.title) != null && second.findViewById(R.id.title) != null);
+        assertEquals("Unterstütze den Seismographen", ((TextView) first.findViewById(R.id.title)).getText().toString());
+        assertEquals("Unterstütze den Seismographen", ((TextView) second.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
     public void xiaomiBannerOpensItsSite() {
         Xiaomi banner = new Xiaomi(activity);
         assertNotNull(banner.findViewById(R.id.title));

@@ -78,5 +78,8 @@ public class ExitAndBackgroundTest {
         assertNull(shadowOf(AppHost.app()).getNextStoppedService());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(PreferredSettings.serviceRunningInBackground);
+        // the phone recreates the service, which runs in background mode, and the app binds again
+        AppHost.startService();
+        assertTrue(AppHost.sensorManager().hasListener(AppHost.service));
     }
 }

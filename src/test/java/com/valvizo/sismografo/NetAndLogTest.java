@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -71,6 +76,48 @@ public class NetAndLogTest {
         });
         adsCaller.PostRequestAsync(VERSION, PKG);
         assertEquals(VERSION_JSON, answers.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void postsArePostsValuesAreEncodedAndConcurrentPostsBothArrive() throws Throwable {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", ex -> {
+            seen.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawQuery());
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        server.start();
+        String url = "http://localhost:" + server.getAddress().getPort() + "/";
+        try {
+            JsonCaller caller = new JsonCaller();
+            assertEquals("ok", caller.PostRequest(url));
+            assertEquals("ok", caller.GetRequest(url, "{\"place\":\"Visso & Norcia\"}"));
+            assertEquals("[POST null, GET place=Visso+%26+Norcia]", seen.toString());
+
+            BlockingQueue<String> answers = new ArrayBlockingQueue<>(2);
+            caller.AddListener(new JsonCaller.IdataReceived() {
+                public void DataReceived(Object sender, String message) {
+                    answers.add(message);
+                }
+
+                public void ErrorConnection(Object sender, Throwable ex) {
+                    answers.add("error " + ex);
+                }
+            });
+            caller.PostRequestAsync(url);
+            caller.PostRequestAsync(url, "a=1");
+            assertEquals("ok", answers.poll(10, TimeUnit.SECONDS));
+            assertEquals("ok", answers.poll(10, TimeUnit.SECONDS));
+            assertEquals("[POST null, GET place=Visso+%26+Norcia, POST null, POST null]", seen.toString());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -63,6 +63,8 @@ public class PushMessageTest {
         shown = receive("title", "Terremoto", "title_en", "Earthquake", "description", "vicino", "description_en", "nearby");
         assertEquals("Earthquake", extra(shown.get(0), Notification.EXTRA_TITLE));
         assertEquals("nearby", extra(shown.get(0), Notification.EXTRA_TEXT));
+        // no message had an area, so no location client was made
+        service.onDestroy();
     }
 
     @Test
