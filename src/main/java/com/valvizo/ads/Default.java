@@ -84,10 +84,10 @@ public class Default extends FrameLayout {
                 Log.d("bannerino", "mytype=" + ads.getMyType().toString() + " bannerType=" + Banner.BannerType.VALVIZO_TXT.toString());
                 if (ads.getMyType()==Banner.BannerType.VALVIZO_TXT) {
                     Log.d("bannerino", "Step2");
-                    inflater.inflate(R.layout.activity_main_ban, (FrameLayout) me);
+                    inflater.inflate(R.layout.activity_main_ban, me);
                 }else if (ads.getMyType()==Banner.BannerType.GOOGLE) {
                     Log.d("bannerino", "Step3");
-                    inflater.inflate(R.layout.admob_ban, (FrameLayout) me);
+                    inflater.inflate(R.layout.admob_ban, me);
                 }
             } else {
                 // The banner ships its own layout as an XML string. Android cannot inflate plain XML
@@ -98,18 +98,18 @@ public class Default extends FrameLayout {
                     factory.setNamespaceAware(true);
                     XmlPullParser xpp = factory.newPullParser();
                     xpp.setInput(new StringReader( ads.getLayout()));
-                    inflater.inflate(xpp, (FrameLayout)me);
+                    inflater.inflate(xpp, me);
                 } catch (Exception e) {
                     Log.d("bannerino", "Step5");
-                    inflater.inflate(R.layout.activity_main_ban, (FrameLayout) me);
+                    inflater.inflate(R.layout.activity_main_ban, me);
                 }
             }
 
             Log.d("bannerino", "Step6");
-            m_ImageView = (ImageView) Default.this.findViewById(R.id.imageView1);
-            m_titleView = (TextView) Default.this.findViewById(R.id.title);
-            m_descriptionView = (TextView) Default.this.findViewById(R.id.description);
-            m_linearLayout = (LinearLayout) Default.this.findViewById(R.id.linearLayout);
+            m_ImageView = Default.this.findViewById(R.id.imageView1);
+            m_titleView = Default.this.findViewById(R.id.title);
+            m_descriptionView = Default.this.findViewById(R.id.description);
+            m_linearLayout = Default.this.findViewById(R.id.linearLayout);
             m_titleView.getTextSize();
             m_titleView.setText(ads.getTitle());
             m_descriptionView.setText(ads.getDescription());

@@ -171,7 +171,7 @@ public class JsonCaller {
 				String prefix = "";
 				Iterator<String> iter = jsonObj.keys();
 				while (iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					paramsBody.append(prefix
 							+ key + "="
 							+ URLEncoder.encode(String.valueOf(jsonObj.get(key)), "UTF-8"));

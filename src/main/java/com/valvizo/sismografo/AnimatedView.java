@@ -88,7 +88,7 @@ public class AnimatedView extends ImageView{
         if(m_initialized == false)
         {
             // Baseline at a quarter of the height, e.g. 800 px gives 200.
-            m_y = (int)(getHeight() >> 2);
+            m_y = getHeight() >> 2;
             bmStored = Bitmap.createBitmap(getWidth(),getHeight(),Config.RGB_565);
             // Source and destination are both width-2 wide, with the source one pixel to the
             // right, so the copy moves the trace left by one pixel without scaling. For width 480,
@@ -161,7 +161,7 @@ public class AnimatedView extends ImageView{
                 m_v3 = MainActivity.mService.GetNotRead();
                 if(m_v3 != null && m_v3.size() > 0)
                 {
-                    Integer size = new Integer(m_v3.size());
+                    int size = m_v3.size();
                     bmSrc = rectManager.Get(RectManager.type.src,size);
                     bmDest = rectManager.Get(RectManager.type.dest,size);
                     canvasTemp.drawColor(Color.BLACK);

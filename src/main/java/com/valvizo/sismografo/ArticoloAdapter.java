@@ -42,9 +42,9 @@ public class ArticoloAdapter extends ArrayAdapter<TerremotoInfo>
 			convertView = inflater.inflate(R.layout.row, null);
 			holder = new ViewHolder();
 
-			holder.dateTXT = (TextView) convertView.findViewById(R.id.dataTextView);
-			holder.locationTXT = (TextView) convertView.findViewById(R.id.locationTextView);
-			holder.magnitudoTXT = (TextView) convertView.findViewById(R.id.magnitudoTextView);
+			holder.dateTXT = convertView.findViewById(R.id.dataTextView);
+			holder.locationTXT = convertView.findViewById(R.id.locationTextView);
+			holder.magnitudoTXT = convertView.findViewById(R.id.magnitudoTextView);
 
 
 			convertView.setTag(holder);

@@ -50,9 +50,9 @@ public class EarthQuakeActivity extends Activity
 		
 		setContentView(R.layout.activity_filter);
 
-		m_listView = (ListView) findViewById(R.id.keylistView1);
+		m_listView = findViewById(R.id.keylistView1);
         m_this = this;
-        m_helpView = (TextView)findViewById(R.id.textView1);
+        m_helpView = findViewById(R.id.textView1);
         // The request runs off the UI thread, and the result is shown in onPostExecute.
         new LongOperation().execute("");
 	}

@@ -356,11 +356,11 @@ public class LocalService extends Service implements SensorEventListener {
 
     private String GetString(float value) {
         // Rounds to three decimals, e.g. 0.12345 becomes "0.123".
-        return "" + ((Math.round(value * 1000) / (float) 1000));
+        return "" + ((Math.round(value * 1000) / 1000f));
     }
 
     private String GetLine(float value) {
-        return "[" + GetDate() + "] \t" + ((Math.round(value * 1000) / (float) 1000)) + "\n";
+        return "[" + GetDate() + "] \t" + ((Math.round(value * 1000) / 1000f)) + "\n";
     }
 
     private void resetAlarm() {

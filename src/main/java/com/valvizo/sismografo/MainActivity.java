@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         Log.d("evs", "showAds");
         if (MyApplication.isPro())
             return;
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adRequest = new AdRequest.Builder().build();
 
         AdListener a = new AdListener() {
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             mService.GetStatus();
 
             if (!mService.IsSDAvailable()) {
-                Toast.makeText(getApplicationContext(), (String) getText(R.string.SD_not_found), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getText(R.string.SD_not_found), Toast.LENGTH_SHORT).show();
             }
             Log.d("debug:", "Connected");
 
@@ -325,8 +325,8 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
                 Log.d("EVS", "PackageManager.PERMISSION_NO GRANTED, msotro alertdialog");
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle((String) getText(R.string.location_access_title));
-                builder.setMessage((String) getText(R.string.location_access_descr));
+                builder.setTitle(getText(R.string.location_access_title));
+                builder.setMessage(getText(R.string.location_access_descr));
                 builder.setPositiveButton(android.R.string.ok, null);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @TargetApi(23)
@@ -353,8 +353,8 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         setContentView(R.layout.activity_main2);
 
 
-        navigationView = (NavigationView) findViewById(R.id.menulaterale);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_Layout);
+        navigationView = findViewById(R.id.menulaterale);
+        drawerLayout = findViewById(R.id.drawer_Layout);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
                 return true;
             }
         });
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_Layout);
+        drawerLayout = findViewById(R.id.drawer_Layout);
         actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.warning, R.string.accept) {
             @Override
             public void onDrawerClosed(View drawerView) {
@@ -450,22 +450,22 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             // With no accelerometer this returns before any views are looked up. graphView,
             // seekBar, imageButton1 and the rest stay null, but the service is already started and
             // bound.
-            Toast.makeText(this, (String) getText(R.string.warning_desc), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getText(R.string.warning_desc), Toast.LENGTH_SHORT).show();
             MessageBox messageBox = new MessageBox(this, (String) getText(R.string.warning), (String) getText(R.string.warning_desc));
             messageBox.ShowDestroy();
             canStart = false;
             return;
         }
 
-        graphView = (AnimatedView) findViewById(R.id.anim_view);
-        statusText = (TextView) findViewById(R.id.textView);
+        graphView = findViewById(R.id.anim_view);
+        statusText = findViewById(R.id.textView);
 
-        logScrollBar = (ScrollView) findViewById(R.id.scrollMoon);
-        logText = (TextView) findViewById(R.id.log);
-        sensitivityValue = (TextView) findViewById(R.id.sensitivityValue);
-        chk_logEnabled = (CheckBox) findViewById(R.id.chk_logEnabled);
+        logScrollBar = findViewById(R.id.scrollMoon);
+        logText = findViewById(R.id.log);
+        sensitivityValue = findViewById(R.id.sensitivityValue);
+        chk_logEnabled = findViewById(R.id.chk_logEnabled);
 
-        imageButton1 = (ImageView) findViewById(R.id.imageButton1);
+        imageButton1 = findViewById(R.id.imageButton1);
         imageButton1.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             }
         });
 
-        imageSound = (ImageView) findViewById(R.id.imageSound);
+        imageSound = findViewById(R.id.imageSound);
         imageSound.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         statusText.setTextSize(13);
         statusText.setText(getText(R.string.status) + ": " + getText(R.string.initializing) + "...");
 
-        seekBar = (SeekBar) findViewById(R.id.SeekBarID);
+        seekBar = findViewById(R.id.SeekBarID);
 
         // Turns the stored threshold into seek bar steps of 0.01, so 0.25 becomes 25. The quotient
         // is rounded, so one just below a whole number does not land one step lower.
@@ -556,10 +556,10 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         handler.postDelayed(new Runnable() {
             public void run() {
 
-                Default d = (Default) findViewById(R.id.mengineeringads);
+                Default d = findViewById(R.id.mengineeringads);
                 if (d != null) {
                     if (d.hideADS) {
-                        adView = (AdView) findViewById(R.id.adView);
+                        adView = findViewById(R.id.adView);
                         adView.setVisibility(View.GONE);
                     }
                 }

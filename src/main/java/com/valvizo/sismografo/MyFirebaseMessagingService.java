@@ -321,8 +321,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
             PreferredSettings.Load();
 
-            GPS_lat = (double)PreferredSettings.lat;
-            GPS_long = (double)PreferredSettings.lng;
+            GPS_lat = PreferredSettings.lat;
+            GPS_long = PreferredSettings.lng;
 
 
         }

@@ -24,7 +24,7 @@ public class ProPayActivity extends Activity {
 
             setContentView(R.layout.activity_pro_pay);
 
-            WebView webview = (WebView) findViewById(R.id.webview);
+            WebView webview = findViewById(R.id.webview);
 
             // The hidden fields select the hosted button that the external payment page shows.
             String unencodedHtml =
