@@ -47,8 +47,7 @@ public class JsonCaller {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
-		String resultString = readGetRequest(server, params);
-		return resultString;
+		return readGetRequest(server, params);
 	}
 	
 	public void GetRequestAsync(String server) {
@@ -75,17 +74,14 @@ public class JsonCaller {
 	}	
 
 	public String PostRequest(String server) throws Throwable {
-		String resultString="";
-		resultString = PostRequest( server, "" );
-		return resultString;
+		return PostRequest( server, "" );
 	}	
 
 	public String PostRequest(String server, String jsonSring) throws Throwable {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
-		String resultString = readPostRequest(server, jsonSring);
-		return resultString;
+		return readPostRequest(server, jsonSring);
 	}
 	
 	
@@ -124,7 +120,6 @@ public class JsonCaller {
 		HttpClient client = new DefaultHttpClient();
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
 		HttpResponse response = null;
-		StringBuilder paramsBody = new StringBuilder();
 		HttpPost context = new HttpPost(url.toURI());
 		context.setEntity(new StringEntity(params,"UTF-8"));
 		context.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -184,9 +179,7 @@ public class JsonCaller {
 			
 		}
 		//Request context
-		HttpGet context = null;
-
-		context = new HttpGet(
+		HttpGet context = new HttpGet(
 				 server);
 		
 		try {

@@ -170,9 +170,8 @@ public class EarthQuakeActivity extends Activity
 		java.util.Date data = new java.util.Date();
         // two days before now
         java.util.Date data2 = new java.util.Date(data.getTime() - 172800000L);
-        java.util.Date data3 = new Date();
 
-        System.out.println(time.format(data3));
+        System.out.println(time.format(new Date()));
 
 		sb_WS.append("http://webservices.rm.ingv.it/fdsnws/event/1/query?starttime=");
 		sb_WS.append(time.format(data2));

@@ -53,15 +53,13 @@ public class JsonCaller {
 	}
 	
 	public String GetRequest(String URL, String params) throws Throwable {
-		String ret="";
 		// Allows network calls on the calling thread, including the main thread. The relaxed
 		// policy stays in effect on that thread afterwards.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
 		try {
-			ret = readGetRequest(URL, params);
-			return ret;
+			return readGetRequest(URL, params);
 		} catch (Exception e) {			
 			throw e;
 		} 		
@@ -108,8 +106,7 @@ public class JsonCaller {
 		StrictMode.setThreadPolicy(policy);
 		
 		
-		String ret = readPostRequest(URL,params);
-		return ret;
+		return readPostRequest(URL,params);
 	}
 	
 	public void PostRequestAsync(final String URL) {
@@ -235,7 +232,6 @@ public class JsonCaller {
 		// Set the timeout in milliseconds until a connection is established.
 		int timeoutConnection = 30000;
 		HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), timeoutConnection);
-		StringBuilder paramsbuffer = new StringBuilder();
 		
 		
 		HttpPost request = new HttpPost(url.toURI());
@@ -289,7 +285,6 @@ public class JsonCaller {
 		// Set the timeout in milliseconds until a connection is established.
 		int timeoutConnection = 30000;
 		HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), timeoutConnection);
-		StringBuilder paramsbuffer = new StringBuilder();
 		
 		
 		HttpPost request = new HttpPost(url.toURI());

@@ -387,8 +387,7 @@ public class LocalService extends Service implements SensorEventListener {
      * true alarm. With the filter off, every sample above the threshold sounds the alarm at once.
      */
     private void writeLog(Vector3D ePosition) {
-        Vector3D u2 = ePosition;
-        float value = u2.Value();
+        float value = ePosition.Value();
         if (value > 0)
             Log.d("ok", "value="+String.valueOf(value));
 
@@ -438,8 +437,7 @@ public class LocalService extends Service implements SensorEventListener {
 
 
     private String GetDate() {
-        Date today = new Date();
-        return timeStampFormat.format(today);
+        return timeStampFormat.format(new Date());
     }
 
     public class LocalBinder extends Binder {

@@ -143,9 +143,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
         interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
-        AdRequest adRequest1 = new AdRequest.Builder()
-                .build();
-        interstitial.loadAd(adRequest1);
+        interstitial.loadAd(new AdRequest.Builder().build());
 
         // Rewarded ads
 
@@ -850,8 +848,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
                 return;
         }
 
-        final int finalStep = step + 1;
-        ShowDialog(title, desc, finalStep);
+        ShowDialog(title, desc, step + 1);
     }
 
     @Override

@@ -65,7 +65,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         }catch(Throwable t)
         {
-            String msg=t.getMessage();
         }
     }
 

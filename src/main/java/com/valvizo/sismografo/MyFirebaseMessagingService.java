@@ -191,7 +191,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     @TargetApi(Build.VERSION_CODES.O)
     private void sendNotification(String pushTitle, String pushDescription, Boolean sound) {
 
-        boolean playSound = sound;
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -224,7 +223,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             notificationChannel.enableLights(false);
             notificationChannel.setLightColor(Color.WHITE);
 
-            if (playSound)
+            if (sound)
             {
                 AudioAttributes attributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -270,7 +269,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
         // A channel at IMPORTANCE_MIN makes no sound itself, so the ringtone is played here
         // directly.
-        if (playSound)
+        if (sound)
         {
             notificationBuilder.setSound(defaultSoundUri);
 
