@@ -109,9 +109,9 @@ public class LocalService extends Service implements SensorEventListener {
     private void Initialize() {
 
         if (PreferredSettings.serviceRunningInBackground)
-            fileLog = new Logger("valvizo/sismografo/log.txt", true);
+            fileLog = new Logger(MyApplication.FILE_LOG_PATH, true);
         else
-            fileLog = new Logger("valvizo/sismografo/log.txt", false);
+            fileLog = new Logger(MyApplication.FILE_LOG_PATH, false);
 
         sm = (SensorManager) getSystemService(SENSOR_SERVICE);
         pm = (PowerManager) getSystemService(POWER_SERVICE);

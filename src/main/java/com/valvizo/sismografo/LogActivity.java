@@ -49,7 +49,7 @@ public class LogActivity extends Activity {
                 text.setTextSize(18);
 
                 text.setBackgroundResource(R.drawable.scren);
-                text.append("\n\nVers: 2.3");
+                text.append("\n\nVers: " + BuildConfig.VERSION_NAME);
             }
 
 

@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
         // Turns the stored threshold into seek bar steps of 0.01, so 0.25 becomes 25. The quotient
         // is rounded, so one just below a whole number does not land one step lower.
-        seekBar.setProgress(Math.round(PreferredSettings.alarmThreshold2 / 0.01F));
+        seekBar.setProgress(Math.round(PreferredSettings.alarmThreshold2 / LocalService.thresholdStep));
         seekBar.setEnabled(false);
         sensitivityValue.setText(String.valueOf(PreferredSettings.alarmThreshold2));
 
@@ -1123,9 +1123,8 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
                 // with anything but digits and dots makes parseInt throw.
                 int vers = Integer.parseInt(v.vers.replace(".", ""));
 
-                // The installed version is fixed here as "2.3", which becomes 23. It has to be
-                // changed by hand on each release, or users will be offered the same update again.
-                if (vers > Integer.parseInt("2.3".replace(".", ""))) {
+                // The installed version is BuildConfig.VERSION_NAME: "2.3" becomes 23.
+                if (vers > Integer.parseInt(BuildConfig.VERSION_NAME.replace(".", ""))) {
                     ShowVersion(v.vers);
                 }
 

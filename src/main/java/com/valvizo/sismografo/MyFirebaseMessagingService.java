@@ -87,8 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     SystemClock.sleep(100) ;
                     if(SystemClock.elapsedRealtime()-startTime>30000)
                     {
-                        android.util.Log.d("MyFirebaseMsgService", "Position not available"
-                        );
+                        Log.d(TAG, "Position not available");
                         break;
                     }
                 }
