@@ -123,8 +123,8 @@ public class Default extends FrameLayout {
             OnClickListener o = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent101 = new Intent(Intent.ACTION_VIEW , Uri.parse(ads.getLink()));
-                    m_context.startActivity(intent101);
+                    Intent intent = new Intent(Intent.ACTION_VIEW , Uri.parse(ads.getLink()));
+                    m_context.startActivity(intent);
                     new JsonCaller().PostRequestAsync(context.getText(R.string.ads_server_feedback).toString(), "lang="+ Locale.getDefault().getLanguage() +"&position="+gpsCoords+"&appName="+getApplicationName(m_context));
                 }
             };

@@ -54,14 +54,14 @@ public class JsonCaller {
 		GetRequestAsync(server,null) ;
 	}
 
-	public void GetRequestAsync(final String server, final String jsonSring) {
+	public void GetRequestAsync(final String server, final String jsonString) {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 	            try {
-					String Data = readGetRequest(server, jsonSring);
+					String data = readGetRequest(server, jsonString);
 					for( IdataReceived listener : m_listeners ) {  
-	                    listener.DataReceived( this, Data );  
+	                    listener.DataReceived( this, data );  
 	                }
 	            } catch (Throwable err ) {  
 	            	for( IdataReceived listener : m_listeners ) {  
@@ -77,11 +77,11 @@ public class JsonCaller {
 		return PostRequest( server, "" );
 	}	
 
-	public String PostRequest(String server, String jsonSring) throws Throwable {
+	public String PostRequest(String server, String jsonString) throws Throwable {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
-		return readPostRequest(server, jsonSring);
+		return readPostRequest(server, jsonString);
 	}
 	
 	
@@ -90,14 +90,14 @@ public class JsonCaller {
 		PostRequestAsync( server, "" ) ;
 	}
 
-	public void PostRequestAsync(final String server, final String jsonSring) {
+	public void PostRequestAsync(final String server, final String jsonString) {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 	            try {
-					String Data = readPostRequest( server, jsonSring );
+					String data = readPostRequest( server, jsonString );
 					for( IdataReceived listener : m_listeners ) {  
-	                    listener.DataReceived( this, Data );  
+	                    listener.DataReceived( this, data );  
 	                }
 	            } catch (Throwable err ) {  
 	            	for( IdataReceived listener : m_listeners ) {  
@@ -120,14 +120,14 @@ public class JsonCaller {
 		HttpClient client = new DefaultHttpClient();
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
 		HttpResponse response = null;
-		HttpPost context = new HttpPost(url.toURI());
-		context.setEntity(new StringEntity(params,"UTF-8"));
-		context.setHeader("Content-Type", "application/x-www-form-urlencoded");
-		context.setHeader("Accept-Encoding", "deflate,sdch");
-        context.setHeader("Accept-Language", "en-US");
-		context.setHeader("Accept", "*/*");
+		HttpPost request = new HttpPost(url.toURI());
+		request.setEntity(new StringEntity(params,"UTF-8"));
+		request.setHeader("Content-Type", "application/x-www-form-urlencoded");
+		request.setHeader("Accept-Encoding", "deflate,sdch");
+        request.setHeader("Accept-Language", "en-US");
+		request.setHeader("Accept", "*/*");
 		try {
-			response = client.execute( context );
+			response = client.execute( request );
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity resEntity = response.getEntity();
 				content = resEntity.getContent();
@@ -179,11 +179,11 @@ public class JsonCaller {
 			
 		}
 		//Request context
-		HttpGet context = new HttpGet(
+		HttpGet request = new HttpGet(
 				 server);
 		
 		try {
-			HttpResponse response = client.execute( context );
+			HttpResponse response = client.execute( request );
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity resEntity = response.getEntity();
 				InputStream content = resEntity.getContent();

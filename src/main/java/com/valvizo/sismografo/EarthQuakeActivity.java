@@ -101,7 +101,7 @@ public class EarthQuakeActivity extends Activity
         if(xml.isEmpty())
             return  null;
 	    xml = clearNamespace(xml);
-		List<TerremotoInfo> towns = new ArrayList<TerremotoInfo>();
+		List<TerremotoInfo> terremoti = new ArrayList<TerremotoInfo>();
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		InputSource inputSource = new InputSource(new StringReader(xml));
 		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -111,27 +111,27 @@ public class EarthQuakeActivity extends Activity
 		try {
 			Date upd = null;
 
-			NodeList accounts = (NodeList) xpath.evaluate("//event", inputSource,XPathConstants.NODESET);
-			for (int i = 0; i < accounts.getLength(); i++)
+			NodeList events = (NodeList) xpath.evaluate("//event", inputSource,XPathConstants.NODESET);
+			for (int i = 0; i < events.getLength(); i++)
 			{
 				TerremotoInfo terr = new TerremotoInfo();
-				Element account = (Element) accounts.item(i);
+				Element event = (Element) events.item(i);
 				
-				terr.setLocation(xpath.evaluate("description/text", account).trim());
-				upd = time.parse(xpath.evaluate("origin/time/value", account));
+				terr.setLocation(xpath.evaluate("description/text", event).trim());
+				upd = time.parse(xpath.evaluate("origin/time/value", event));
 
 				terr.setDate(newDate.format(upd));
-				terr.setLatitude(Double.parseDouble(xpath.evaluate("origin/latitude/value", account).trim()));
-				terr.setLongitude(Double.parseDouble(xpath.evaluate("origin/longitude/value", account).trim()));
-				terr.setMagnitudo(xpath.evaluate("magnitude/mag/value", account).trim());
+				terr.setLatitude(Double.parseDouble(xpath.evaluate("origin/latitude/value", event).trim()));
+				terr.setLongitude(Double.parseDouble(xpath.evaluate("origin/longitude/value", event).trim()));
+				terr.setMagnitudo(xpath.evaluate("magnitude/mag/value", event).trim());
 			
-				towns.add(terr);
+				terremoti.add(terr);
 			}
 		} catch (Throwable t) {
 			Log.d("",t.getMessage());
 		}
 
-		return towns;
+		return terremoti;
 	}
 	
 	private void checkTerremoti()

@@ -252,14 +252,14 @@ public class LocalService extends Service implements SensorEventListener {
         // Shared with calibrate(), so a reset cannot interleave with a half-processed sample.
         synchronized (lockObj) {
             if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                Vector3D currentCharge = new Vector3D(event.values[0], event.values[1], event.values[2]);
+                Vector3D currentSample = new Vector3D(event.values[0], event.values[1], event.values[2]);
                 if (count < 50) {
                     // The calibrating event is sent once, on the second sample.
                     if (count == 1)
                         NotifyEvent(new ServiceArgs(ServiceArgs.Type.calibrating));
                     count++;
                 } else if (count < 85) {
-                    Vector3D.SetEpsilon(currentCharge);
+                    Vector3D.SetEpsilon(currentSample);
                     count++;
                     Log.d("count", String.valueOf(count));
                 } else if (count == 85) {
@@ -281,9 +281,9 @@ public class LocalService extends Service implements SensorEventListener {
                 } else
                 {
                     // count is not incremented here, so it stays at 86 for every later sample.
-                    m_vector3DQueue.Add(currentCharge);
+                    m_vector3DQueue.Add(currentSample);
                     Log.d("count", String.valueOf(count));
-                    writeLog(currentCharge);
+                    writeLog(currentSample);
                 }
             }
         }

@@ -153,23 +153,23 @@ public class Logger {
      * Opens, writes, flushes and closes the file on every call, so each line is on disk before
      * this returns.
      */
-    private void writeToFile(String message, logLevel dblogLevel) {
+    private void writeToFile(String message, logLevel messageLevel) {
         if (!m_writeLogsToFile) return;
         try {
             synchronized (lockObj) {
 
                 writer = new PrintWriter(new BufferedWriter(
                         new FileWriter(filez, true), 8192));
-                if (dblogLevel != logLevel.WRITE_FILE)
-                    writer.println(new Date().toString() + " [" + dblogLevel.getName() + "] " + message);
+                if (messageLevel != logLevel.WRITE_FILE)
+                    writer.println(new Date().toString() + " [" + messageLevel.getName() + "] " + message);
                 else
                     writer.println(message);
 
                 writer.flush();
                 writer.close();
             }
-        } catch (Exception SendError) {
-            SendError.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
 
         }
     }

@@ -70,12 +70,12 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
     private static final String APP_TITLE = MyApplication.context.getResources().getString(R.string.app_name);
     private static final String APP_PNAME = MyApplication.context.getPackageName();
     /**
-     * The value only pairs the request with onRequestPermissionsResult. The permission actually
-     * requested is ACCESS_FINE_LOCATION.
+     * The value only pairs the request with onRequestPermissionsResult. The permission requested
+     * is ACCESS_FINE_LOCATION.
      */
-    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
+    private static final int PERMISSION_REQUEST_LOCATION = 1;
     private static final int RESULT_SETTINGS = 1;
-    Intent notificationIntent;
+    Intent serviceIntent;
     /**
      * False while the location permission is pending or when there is no accelerometer. onStart,
      * onRestart, onResume, onStop and the options menu then skip their work.
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST_COARSE_LOCATION:
+            case PERMISSION_REQUEST_LOCATION:
                 // An empty grantResults means the request was interrupted. It counts as a denial
                 // and closes the activity.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
                     @TargetApi(23)
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
+                        requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_LOCATION);
                     }
                 });
                 builder.show();
@@ -371,14 +371,14 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
                         break;
                     case R.id.menu_sound:
                         EnableAlarmService(false, false);
-                        Uri currentRintone = null;
+                        Uri currentRingtone = null;
                         if (PreferredSettings.ringtoneUrl.length() > 0) {
-                            currentRintone = Uri.parse(PreferredSettings.ringtoneUrl);
+                            currentRingtone = Uri.parse(PreferredSettings.ringtoneUrl);
                         }
                         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
                         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone");
-                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentRintone);
+                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentRingtone);
                         startActivityForResult(intent, 5);
                         break;
                     case R.id.terremoti_around:
@@ -427,20 +427,20 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         PreferredSettings.Save();
 
 
-        notificationIntent = new Intent(mContext, LocalService.class);
+        serviceIntent = new Intent(mContext, LocalService.class);
 
         // From API 26 the service must be started with startForegroundService. That obliges the
         // service to call startForeground shortly after it starts.
         if (Build.VERSION.SDK_INT >= 26) {
-            startForegroundService(notificationIntent);
+            startForegroundService(serviceIntent);
         } else {
-            startService(notificationIntent);
+            startService(serviceIntent);
         }
 
 
         // onStart2 binds again with the same mConnection. Both calls go through the same
         // callbacks.
-        bindService(notificationIntent, mConnection, Context.BIND_AUTO_CREATE);
+        bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
         handler = new Handler();
 
         //controlla se il sensore c'è e tutti i prerequisiti
@@ -694,14 +694,14 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
                     break;
                 case R.id.menu_sound:
                     EnableAlarmService(false, false);
-                    Uri currentRintone = null;
+                    Uri currentRingtone = null;
                     if (PreferredSettings.ringtoneUrl.length() > 0) {
-                        currentRintone = Uri.parse(PreferredSettings.ringtoneUrl);
+                        currentRingtone = Uri.parse(PreferredSettings.ringtoneUrl);
                     }
                     Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone");
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentRintone);
+                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentRingtone);
                     startActivityForResult(intent, 5);
                     break;
                 case R.id.menu_calibra:
@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     }
 
-    private void ShowDialog2(String title, String description, final int returnValue) {
+    private void ShowStoreDialog(String title, String description, final int returnValue) {
 
         new AlertDialog.Builder(this).
                 setTitle(title).
@@ -952,7 +952,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
                     EnableAlarmService(false, false);
 
-                    ShowDialog2(getString(R.string.thanks), getString(R.string.thanks2), 0);
+                    ShowStoreDialog(getString(R.string.thanks), getString(R.string.thanks2), 0);
                 }
                 dialog.dismiss();
             }
@@ -1001,7 +1001,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
     private void shutdown() {
         mService.RunInBackground(false);
         disconnectService();
-        stopService(notificationIntent);
+        stopService(serviceIntent);
         PreferredSettings.tempStarted = false;
 
         // super is called because this class's own onBackPressed does nothing.

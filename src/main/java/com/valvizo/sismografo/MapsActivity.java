@@ -44,8 +44,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // Centers on the saved position at zoom 5. Before any position is saved this is 0,0. A
         // failure here is ignored so that markers are still added.
         try {
-            LatLng HCMC = new LatLng(PreferredSettings.lat, PreferredSettings.lng);
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(HCMC, 5));
+            LatLng savedPosition = new LatLng(PreferredSettings.lat, PreferredSettings.lng);
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(savedPosition, 5));
         }catch(Throwable t)
         {
 

@@ -113,10 +113,10 @@ public class Vector3D
         );
         // 1 - 0.99975 is exactly 1/4000, so a constant input converges to itself: 8*0.99975 +
         // 8/4000 = 8.
-        final float weigth_last=0.99975f;
-        m_e.m_x_a=(m_e.m_x_a*weigth_last)+(Math.abs(new_e.Xa())/4000);
-        m_e.m_y_a=(m_e.m_y_a*weigth_last)+(Math.abs(new_e.Ya())/4000);
-        m_e.m_z_a=(m_e.m_z_a*weigth_last)+(Math.abs(new_e.Za())/4000);
+        final float weight_last=0.99975f;
+        m_e.m_x_a=(m_e.m_x_a*weight_last)+(Math.abs(new_e.Xa())/4000);
+        m_e.m_y_a=(m_e.m_y_a*weight_last)+(Math.abs(new_e.Ya())/4000);
+        m_e.m_z_a=(m_e.m_z_a*weight_last)+(Math.abs(new_e.Za())/4000);
         Log.d("Adaptative",
                 "Vector3D.m_e.m_x="+
                 String.valueOf(m_e.m_x_a)

@@ -121,12 +121,12 @@ public class Logger
     private void writeToFile(String text,logLevel loglevel)
     {
 
-        long curre=(new Date()).getTime();
-        long ticks=curre-lastWriteMs;//milliseconds
+        long now=(new Date()).getTime();
+        long ticks=now-lastWriteMs;//milliseconds
         // toSeconds truncates: 4999 ms counts as 4 and the text is discarded, not queued.
         if(TimeUnit.MILLISECONDS.toSeconds(ticks) < 5)
             return;
-        lastWriteMs=curre;
+        lastWriteMs=now;
         if (!m_writeLogsToFile)
             return;
         try
