@@ -360,7 +360,7 @@ public class LocalService extends Service implements SensorEventListener {
     }
 
     private String GetLine(float value) {
-        return "[" + GetDate() + "] \t" + ((Math.round(value * 1000) / 1000f)) + "\n";
+        return "[" + GetDate() + "] \t" + GetString(value) + "\n";
     }
 
     private void resetAlarm() {
